@@ -1,0 +1,19 @@
+package com.mojang.brigadier.arguments;
+
+import com.mojang.brigadier.context.CommandContext;
+
+/** Stand-in for Brigadier's string argument: one word, as typed. */
+public class StringArgumentType implements ArgumentType<String> {
+	public static StringArgumentType string() {
+		return new StringArgumentType();
+	}
+
+	public static String getString(CommandContext<?> context, String name) {
+		return context.getArgument(name, String.class);
+	}
+
+	@Override
+	public String parse(String word) {
+		return word;
+	}
+}

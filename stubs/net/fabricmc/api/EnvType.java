@@ -1,0 +1,7 @@
+package net.fabricmc.api;
+
+/** Stand-in for Fabric Loader's side marker. */
+public enum EnvType {
+	CLIENT,
+	SERVER
+}

@@ -1,0 +1,14 @@
+package net.fabricmc.fabric.api.event.lifecycle.v1;
+
+import net.fabricmc.fabric.api.event.Event;
+import net.minecraft.server.MinecraftServer;
+
+/** Stand-in for Fabric API's server tick event. */
+public final class ServerTickEvents {
+	public static final Event<EndTick> END_SERVER_TICK = new Event<>(handlers -> server ->
+			handlers.forEach(h -> h.onEndTick(server)));
+
+	public interface EndTick {
+		void onEndTick(MinecraftServer server);
+	}
+}
