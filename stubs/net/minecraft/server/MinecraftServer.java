@@ -21,6 +21,7 @@ import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.fabricmc.fabric.api.datagen.v1.DataGeneratorEntrypoint;
 import net.fabricmc.fabric.api.datagen.v1.FabricDataGenerator;
 import net.fabricmc.fabric.api.event.Event;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.minecraft.class_2168;
 import net.minecraft.class_2561;
@@ -95,6 +96,7 @@ public class MinecraftServer {
 				}
 				case "status" -> System.out.println(playerManager.find(words[1]));
 				case "stop" -> {
+					ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(this);
 					return false;
 				}
 				default -> {

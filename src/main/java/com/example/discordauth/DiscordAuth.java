@@ -2,6 +2,7 @@ package com.example.discordauth;
 
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 
@@ -56,6 +57,9 @@ public class DiscordAuth implements ModInitializer {
 			// Runs once per server tick and drives every timeout and position hold.
 			authManager.tick(server);
 		});
+
+		// Отключить бота при остановке сервера
+		ServerLifecycleEvents.SERVER_STOPPING.register(server -> discordBot.shutdown());
 	}
 
 	public static DiscordBot getDiscordBot() {

@@ -5,6 +5,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -20,6 +21,9 @@ import net.dv8tion.jda.api.entities.emoji.Emoji;
 import net.dv8tion.jda.api.events.message.react.MessageReactionAddEvent;
 import net.dv8tion.jda.api.hooks.ListenerAdapter;
 import net.dv8tion.jda.api.requests.GatewayIntent;
+import net.dv8tion.jda.api.requests.RestConfig;
+import net.dv8tion.jda.api.utils.SessionControllerAdapter;
+import net.dv8tion.jda.api.utils.data.DataObject;
 
 /**
  * Discord бот для обработки авторизации
@@ -39,6 +43,7 @@ public class DiscordBot extends ListenerAdapter {
      */
     private final Map<String, UUID> pendingMessages; // messageId -> playerUuid
     private String botToken;
+    private String apiUrl;
 
     public DiscordBot(AuthManager authManager) {
         this.authManager = authManager;
@@ -55,15 +60,26 @@ public class DiscordBot extends ListenerAdapter {
         }
 
         try {
-            jda = JDABuilder.createDefault(botToken)
+            JDABuilder builder = JDABuilder.createDefault(botToken)
                     .enableIntents(
                             GatewayIntent.GUILD_MESSAGES,
                             GatewayIntent.DIRECT_MESSAGES,
                             GatewayIntent.MESSAGE_CONTENT,
                             GatewayIntent.GUILD_MESSAGE_REACTIONS
                     )
-                    .addEventListeners(this)
-                    .build();
+                    .addEventListeners(this);
+            // api_url points the bot at another Discord API; its gateway address is asked from it too.
+            if (apiUrl != null) {
+                String gateway = DataObject.fromJson(new URL(apiUrl + "/gateway").openStream()).getString("url");
+                builder.setRestConfig(new RestConfig().setBaseUrl(apiUrl))
+                        .setSessionController(new SessionControllerAdapter() {
+                            @Override
+                            public String getGateway() {
+                                return gateway;
+                            }
+                        });
+            }
+            jda = builder.build();
 
             // Blocks the calling thread until connected; any failure is only logged.
             jda.awaitReady();
@@ -194,6 +210,7 @@ public class DiscordBot extends ListenerAdapter {
                 }
                 // A missing key gives an empty token, which start refuses.
                 botToken = props.getProperty("bot_token", "");
+                apiUrl = props.getProperty("api_url");
             } else {
                 // Создать конфиг файл по умолчанию
                 Files.createDirectories(path.getParent());

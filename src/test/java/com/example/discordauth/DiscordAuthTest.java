@@ -18,10 +18,11 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import discord.DiscordStandIn;
 import net.minecraft.class_3222;
 import net.minecraft.server.MinecraftServer;
 
-/** The mod as the stand-in server loads it. */
+/** The mod as the stand-in server loads it, with the bot talking to the stand-in Discord. */
 class DiscordAuthTest {
 	private static final Path CONFIG = Path.of("config/discordauth");
 	private static final String ALICE = "111111111111111111";
@@ -30,6 +31,7 @@ class DiscordAuthTest {
 	private final ByteArrayOutputStream output = new ByteArrayOutputStream();
 	private final PrintStream console = System.out;
 	private MinecraftServer server;
+	private DiscordStandIn discord;
 
 	@BeforeEach
 	void setUp() throws Exception {
@@ -46,8 +48,17 @@ class DiscordAuthTest {
 		if (server != null) {
 			server.run("stop");
 		}
+		if (discord != null) {
+			discord.close();
+		}
 		System.setOut(console);
 		System.setErr(console);
+	}
+
+	private void startWithDiscord(String token) throws Exception {
+		discord = new DiscordStandIn(0, "secret", ALICE + ":alice", "222222222222222222:bob");
+		Files.writeString(CONFIG.resolve("bot.properties"), "bot_token=" + token + "\napi_url=" + discord.apiUrl() + "\n");
+		server = new MinecraftServer();
 	}
 
 	private void run(String... lines) {
@@ -71,6 +82,15 @@ class DiscordAuthTest {
 			Thread.sleep(50);
 		}
 		return fail("no " + regex + " in:\n" + output());
+	}
+
+	/** Registers Steve with Alice's ID, then rejoins him so he needs her confirmation. */
+	private String registeredSteveJoins() throws InterruptedException {
+		run("join Steve", "Steve /register " + ALICE, "leave Steve", "join Steve");
+		await("Проверьте Discord");
+		String messageId = await("message (\\d+) to alice:");
+		await("AuthBot reacted ✅ to message " + messageId);
+		return messageId;
 	}
 
 	@Test
@@ -120,5 +140,72 @@ class DiscordAuthTest {
 		steve.method_48105(steve.method_51469(), 5, 70, 3, Set.of(), 0, 0, false);
 		run("tick 1");
 		assertEquals(5, steve.method_73189().field_1352);
+	}
+
+	@Test
+	void registerLinksOneDiscordUserToOnePlayer() throws Exception {
+		startWithDiscord("secret");
+		run("join Steve", "join Alex", "Steve /register 333333333333333333", "Steve /register " + ALICE,
+				"Alex /register " + ALICE, "Steve /register 222222222222222222", "status Steve");
+		assertTrue(output().contains("[Steve] §cПользователь Discord не найден!"));
+		assertTrue(output().contains("[Steve] §aРегистрация успешна!"));
+		assertTrue(output().contains("[Alex] §cОшибка регистрации!"));
+		assertTrue(output().contains("[Steve] §cОшибка регистрации!"));
+		assertTrue(output().contains("Steve at (0.0, 64.0, 0.0) yaw 0.0 pitch 0.0, velocity (0.0, 0.0, 0.0), effects [], invulnerable false"));
+		assertTrue(Files.readString(CONFIG.resolve("players.json")).contains("\"discordId\": \"" + ALICE + "\""));
+	}
+
+	@Test
+	void registeredPlayerIsReleasedByTheLinkedUsersCheckMark() throws Exception {
+		startWithDiscord("secret");
+		String messageId = registeredSteveJoins();
+		run("move Steve 5 70 3", "tick 1");
+		discord.react(ALICE, messageId, "👍");
+		Thread.sleep(500);
+		run("status Steve");
+		await("Steve at \\(0.0, 64.0, 0.0\\).*" + FROZEN);
+		discord.react(ALICE, messageId, "✅");
+		await("\\[Steve\\] §aАвторизация успешна!");
+		run("status Steve");
+		await("effects \\[\\], invulnerable false");
+	}
+
+	@Test
+	void unconfirmedPlayerIsKickedAndALateCheckMarkExpires() throws Exception {
+		startWithDiscord("secret");
+		String messageId = registeredSteveJoins();
+		run("tick 5999");
+		assertFalse(output().contains("kicked"));
+		run("tick 1");
+		assertTrue(output().contains("Steve was kicked: §cВремя авторизации истекло!"));
+		discord.react(ALICE, messageId, "✅");
+		await("in reply to " + messageId + ":\n⚠️ Сессия авторизации истекла или не найдена.");
+	}
+
+	@Test
+	void registeredPlayersAreReadBackAfterARestart() throws Exception {
+		startWithDiscord("secret");
+		run("join Steve", "Steve /register " + ALICE, "stop");
+		server = new MinecraftServer();
+		run("join Steve");
+		await("Loaded 1 registered players");
+		await("message \\d+ to alice:");
+		await("AuthBot reacted ✅");
+	}
+
+	@Test
+	void wrongTokenLeavesTheBotOff() throws Exception {
+		startWithDiscord("wrong");
+		run("join Steve", "Steve /register " + ALICE);
+		assertTrue(output().contains("Failed to start Discord bot"));
+		assertTrue(output().contains("[Steve] §cПользователь Discord не найден!"));
+	}
+
+	@Test
+	void stoppingTheServerShutsTheBotDown() throws Exception {
+		startWithDiscord("secret");
+		assertFalse(server.run("stop"));
+		server = null;
+		await("bot disconnected from the gateway");
 	}
 }
