@@ -126,8 +126,9 @@ public class DiscordStandIn extends WebSocketServer {
 			System.out.println("[Discord] not served: " + exchange.getRequestMethod() + " " + exchange.getRequestURI());
 		}
 		if (status == 200 && response == null) {
+			boolean aboutUser = path[0].equals("users");
 			status = 404;
-			response = error("Unknown " + (path[0].equals("users") ? "User" : "Message"), path[0].equals("users") ? 10013 : 10008);
+			response = aboutUser ? error("Unknown User", 10013) : error("Unknown Message", 10008);
 		}
 		byte[] bytes = response == null ? new byte[0] : response.toString().getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", "application/json");

@@ -100,7 +100,7 @@ public class MinecraftServer {
 					return false;
 				}
 				default -> {
-					if (line.trim().startsWith("/")) {
+					if (words[0].startsWith("/")) {
 						execute(new class_2168(null), line);
 					} else if (words.length > 1 && words[1].startsWith("/")) {
 						execute(new class_2168(playerManager.find(words[0])), line);
