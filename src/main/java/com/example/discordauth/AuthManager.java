@@ -2,6 +2,7 @@ package com.example.discordauth;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.FileReader;
@@ -228,19 +229,19 @@ public class AuthManager {
         try {
             Path path = Paths.get(DATA_FILE);
             if (Files.exists(path)) {
-                Reader reader = new FileReader(path.toFile());
-                // TypeToken keeps the UUID key type, so keys written as UUID strings are read back
-                // as UUID.
-                Type type = new TypeToken<Map<UUID, PlayerData>>(){}.getType();
-                Map<UUID, PlayerData> loaded = gson.fromJson(reader, type);
-                // An empty file parses to null and leaves the map empty.
-                if (loaded != null) {
-                    registeredPlayers.putAll(loaded);
+                try (Reader reader = new FileReader(path.toFile())) {
+                    // TypeToken keeps the UUID key type, so keys written as UUID strings are read
+                    // back as UUID.
+                    Type type = new TypeToken<Map<UUID, PlayerData>>(){}.getType();
+                    Map<UUID, PlayerData> loaded = gson.fromJson(reader, type);
+                    // An empty file parses to null and leaves the map empty.
+                    if (loaded != null) {
+                        registeredPlayers.putAll(loaded);
+                    }
                 }
-                reader.close();
                 DiscordAuth.LOGGER.info("Loaded {} registered players", registeredPlayers.size());
             }
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             DiscordAuth.LOGGER.error("Failed to load player data", e);
         }
     }

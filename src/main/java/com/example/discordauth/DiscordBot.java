@@ -39,7 +39,7 @@ public class DiscordBot extends ListenerAdapter {
     private JDA jda;
     private final AuthManager authManager;
     /**
-     * Entries leave only when a matching reaction arrives.
+     * Entries leave when a matching reaction arrives or the player's next message replaces theirs.
      */
     private final Map<String, UUID> pendingMessages; // messageId -> playerUuid
     private String botToken;
@@ -114,7 +114,9 @@ public class DiscordBot extends ListenerAdapter {
                                         msg -> {
                                             msg.addReaction(Emoji.fromUnicode(DEFAULT_EMOJI)).queue();
                                             // Registered only after sending succeeds, so a
-                                            // reaction that arrives earlier is ignored.
+                                            // reaction that arrives earlier is ignored. The
+                                            // player's older message no longer confirms.
+                                            pendingMessages.values().remove(playerUuid);
                                             pendingMessages.put(msg.getId(), playerUuid);
                                             DiscordAuth.LOGGER.info("Auth request sent to Discord user {} for player {}", discordUserId, playerName);
                                         },
