@@ -25,12 +25,11 @@ public class RegisterCommand {
     private static int execute(CommandContext<class_2168> context, AuthManager authManager, DiscordBot discordBot) {
         class_2168 source = context.getSource();
         
-        if (!(source.method_9228() instanceof class_3222)) {
+        if (!(source.method_9228() instanceof class_3222 player)) {
             source.method_9213(class_2561.method_43470("Эта команда доступна только для игроков!"));
             return 0;
         }
         
-        class_3222 player = (class_3222) source.method_9228();
         String discordId = StringArgumentType.getString(context, "discordId");
         
         // The match covers the whole string, so only 17 to 19 digits pass. Malformed input is
